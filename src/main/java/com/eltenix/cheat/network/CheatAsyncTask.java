@@ -1,0 +1,86 @@
+package com.eltenix.cheat.network;
+
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.eltenix.core.logic.SDKClient;
+import com.eltenix.core.network.CoreAsyncTask;
+import com.eltenix.core.network.HttpMethod;
+import com.eltenix.core.network.OnRequestSend;
+import com.eltenix.core.network.Request;
+import com.eltenix.core.network.Response;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class CheatAsyncTask extends AsyncTask<Request, Object, Response> {
+
+    public static final String TAG = CoreAsyncTask.class.getSimpleName();
+    private OnRequestSend onRequestSend;
+
+    public CheatAsyncTask(OnRequestSend onRequestSend) {
+        this.onRequestSend = onRequestSend;
+    }
+
+
+    @Override
+    protected Response doInBackground(Request... params) {
+        Request rPostData = params[0];
+        Response response = null;
+        int permResult = SDKClient.getInstance().getContext().checkCallingOrSelfPermission("android.permission.INTERNET");
+        if (permResult != PackageManager.PERMISSION_GRANTED) {
+            Log.e("ElteNixCheat", "Permission denied (missing INTERNET permission?)");
+            response = new Response(0, "");
+        } else {
+            if (rPostData != null) {
+                response = makeRequest(rPostData);
+            }
+        }
+        return response;
+    }
+
+    @Override
+    protected void onPostExecute(Response response) {
+        super.onPostExecute(response);
+        if (onRequestSend != null) {
+            onRequestSend.OnSend(response);
+        }
+    }
+
+    private Response makeRequest(Request rPostData) {
+        Response responseObj;
+        try {
+            URL url = new URL(rPostData.getFullUrl());
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            if (rPostData.getHttpMethod() == HttpMethod.POST && rPostData.getPostData() != null) {
+                connection.setDoOutput(true);
+                OutputStream body = connection.getOutputStream();
+                body.write(rPostData.getZippedPostData());
+                body.flush();
+                body.close();
+            }
+            InputStream responseStream = connection.getInputStream();
+            String response = read(responseStream);
+            responseObj = new Response(connection.getResponseCode(), response);
+        } catch (Exception e) {
+            responseObj = new Response(0, "");
+        }
+        return responseObj;
+    }
+
+    private static String read(InputStream in) throws IOException {
+        int read;
+        final byte[] buff = new byte[1024 * 32];
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        while ((read = in.read(buff)) > 0) {
+            out.write(buff, 0, read);
+        }
+        return new String(out.toByteArray());
+    }
+
+}
