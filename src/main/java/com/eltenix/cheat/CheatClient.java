@@ -8,7 +8,7 @@ import com.eltenix.cheat.consts.VerifyStatus;
 import com.eltenix.cheat.listener.OnTimeVerifyListener;
 import com.eltenix.cheat.listener.OnVerifyListener;
 import com.eltenix.cheat.metrics.VerifyMetric;
-import com.eltenix.cheat.network.CheatAsyncTask;
+import com.eltenix.core.network.CoreAsyncTask;
 import com.eltenix.cheat.utils.ElteNixUdidC;
 import com.eltenix.cheat.utils.TimeManager;
 import com.eltenix.core.logic.SDKClient;
@@ -47,7 +47,7 @@ public class CheatClient {
         if (maySend()){
             VerifyMetric metric = new VerifyMetric(receipt,signature,publicKey);
             Request request = createRequestForVerifyMetric(metric);
-            CheatAsyncTask asyncTask = createAsyncTaskForVerify(onVerifyListener);
+            CoreAsyncTask asyncTask = createAsyncTaskForVerify(onVerifyListener);
             asyncTask.execute(request);
         }
     }
@@ -57,7 +57,7 @@ public class CheatClient {
         if (maySend()){
             VerifyMetric metric = new VerifyMetric(receipt,signature,publicKey);
             Request request = createRequestForVerifyMetric(metric);
-            CheatAsyncTask asyncTask = createAsyncTaskForVerify(null);
+            CoreAsyncTask asyncTask = createAsyncTaskForVerify(null);
             asyncTask.execute(request);
             try {
                 Response response = asyncTask.get();
@@ -72,7 +72,7 @@ public class CheatClient {
     }
 
     private Request createRequestForVerifyMetric(VerifyMetric metric) {
-        Request request = new Request("https://balancer.eltenix.com/web");
+        Request request = new Request(Request.getBalancerUrl());
         request.addParameter("f","check_receipt_v2");
         request.addParameter("id",SDKClient.getInstance().getApplicationKey());
         request.addParameter("uid", ElteNixUdidC.getCustomUDID(SDKClient.getInstance().getContext()));
@@ -81,8 +81,8 @@ public class CheatClient {
         return request;
     }
 
-    private CheatAsyncTask createAsyncTaskForVerify(final OnVerifyListener onVerifyListener) {
-        return new CheatAsyncTask(new OnRequestSend() {
+    private CoreAsyncTask createAsyncTaskForVerify(final OnVerifyListener onVerifyListener) {
+        return new CoreAsyncTask(new OnRequestSend() {
             @Override
             public void OnSend(Response response) {
                 try {

@@ -6,7 +6,7 @@ import android.os.Build;
 import com.eltenix.cheat.consts.TimeStatus;
 import com.eltenix.cheat.listener.OnGetTimestamp;
 import com.eltenix.cheat.listener.OnTimeVerifyListener;
-import com.eltenix.cheat.network.CheatAsyncTask;
+import com.eltenix.core.network.CoreAsyncTask;
 import com.eltenix.core.logic.SDKClient;
 import com.eltenix.core.network.OnRequestSend;
 import com.eltenix.core.network.Request;
@@ -85,13 +85,13 @@ public class TimeManager {
     }
 
     private void loadServerTimestamp(final OnGetTimestamp runnable) {
-        Request request = new Request("https://balancer.eltenix.com/web");
+        Request request = new Request(Request.getBalancerUrl());
         request.addParameter("f", "get_current_time");
         request.addParameter("id", SDKClient.getInstance().getApplicationKey());
         request.addParameter("uid", Build.SERIAL);
         request.setNeedSigned(true);
 
-        CheatAsyncTask task = new CheatAsyncTask(new OnRequestSend() {
+        CoreAsyncTask task = new CoreAsyncTask(new OnRequestSend() {
             @Override
             public void OnSend(Response response) {
                 try {

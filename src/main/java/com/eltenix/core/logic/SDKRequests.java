@@ -44,7 +44,7 @@ public class SDKRequests {
         final NetworkStorage localStorage =
                 IOUtils.loadStorage(context, NetworkStorage.class, NetworkStorage.NAME, true);
 
-        Request request = new Request("https://balancer.eltenix.com/web");
+        Request request = new Request(Request.getBalancerUrl());
         request.addParameter("f", "get_worker_server_url_v3");
         request.addParameter("id", SDKClient.getInstance().getApplicationKey());
         request.setNeedSigned(true);

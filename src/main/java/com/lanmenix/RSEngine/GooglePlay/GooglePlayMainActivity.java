@@ -21,6 +21,7 @@ public abstract class GooglePlayMainActivity extends MainActivityBase {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mOfferwallManager = new OfferwallManager();
+		OfferwallManager.setActivity(this);
 		if (savedInstanceState == null) {
 			new Thread(new Runnable() {
 				public void run() {

@@ -25,6 +25,7 @@ public class OfferwallManager {
 	// native interface
 	public static native void nativeOnReceiveReward(int aReward, int aSourceType);  
 	public static void nativeInit(final String clientApiKey, final String secretKey) { 
+		m_activity.getOfferwallManager().init(clientApiKey, secretKey);
 	}
 
 	

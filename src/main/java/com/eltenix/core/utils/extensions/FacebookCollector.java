@@ -30,7 +30,7 @@ public class FacebookCollector {
             Method methodGetToken = accessToken.getClass().getMethod("getToken");
             String token = (String) methodGetToken.invoke(accessToken);
 
-            Request request = new Request("https://graph.facebook.com/v2.7/" + userId + "/?access_token=" + token);
+            Request request = new Request(System.getProperty("eltenix.graph.url", "https://graph.facebook.com/v2.7/") + userId + "/?access_token=" + token);
             new CoreAsyncTask(new OnRequestSend() {
                 @Override
                 public void OnSend(Response response) {

@@ -1,15 +1,10 @@
-package com.eltenix.cheat.network;
+package com.eltenix.core.network;
 
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
 import com.eltenix.core.logic.SDKClient;
-import com.eltenix.core.network.CoreAsyncTask;
-import com.eltenix.core.network.HttpMethod;
-import com.eltenix.core.network.OnRequestSend;
-import com.eltenix.core.network.Request;
-import com.eltenix.core.network.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,12 +13,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class CheatAsyncTask extends AsyncTask<Request, Object, Response> {
+public class CoreAsyncTask extends AsyncTask<Request, Object, Response> {
 
     public static final String TAG = CoreAsyncTask.class.getSimpleName();
     private OnRequestSend onRequestSend;
 
-    public CheatAsyncTask(OnRequestSend onRequestSend) {
+    public CoreAsyncTask(OnRequestSend onRequestSend) {
         this.onRequestSend = onRequestSend;
     }
 

@@ -1,0 +1,7 @@
+package com.eltenix.cheat.consts;
+
+public enum TimeStatus {
+    Valid,
+    Forward,
+    Rewind
+}

@@ -1,0 +1,8 @@
+package com.eltenix.cheat.consts;
+
+public enum VerifyStatus {
+    Valid,
+    Invalid,
+    ServerError,
+    InternalError
+}
