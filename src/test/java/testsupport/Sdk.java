@@ -58,15 +58,19 @@ public final class Sdk {
     /** A fresh server and ElteNix, initialized against it. */
     public static StandInServer init() throws Exception {
         StandInServer standIn = fresh();
+        start();
+        return standIn;
+    }
+
+    public static void start() {
         ElteNix.init(app(), APP_KEY, SECRET);
         idleUntil(() -> SDKClient.getInstance().isInitialized());
-        return standIn;
     }
 
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out " + server.reports + " refused " + server.refusedReports);
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(5);

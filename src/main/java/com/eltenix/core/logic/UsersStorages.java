@@ -103,7 +103,11 @@ public class UsersStorages implements Serializable {
         return trackingAvailable;
     }
 
+    /**
+     * The first user put in becomes the active one.
+     */
     public void putDataStorage(String userId, DataStorage dataStorage) {
+        if (dataStorages.isEmpty()) activeUserId = userId;
         dataStorages.put(userId, dataStorage);
     }
 
