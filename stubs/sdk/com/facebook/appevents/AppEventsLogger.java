@@ -29,7 +29,7 @@ public class AppEventsLogger {
     }
 
     public void logEvent(String eventName, Bundle parameters) {
-        LOGGED.add(eventName + " " + parameters.keySet());
+        LOGGED.add(eventName + " " + new ArrayList<>(parameters.keySet()));
     }
 
     public void logPurchase(BigDecimal amount, Currency currency) {

@@ -118,9 +118,11 @@ public class SDKClient {
     }
 
     /**
-     * Switches the active user; an open session moves over to the new user.
+     * Switches the active user; the old user's profile changes stay with it, and an open session
+     * moves over to the new user.
      */
     public void setUserId(String userId) {
+        addProfileChanges();
         SessionInfo sessionInfo = getUsersStorages().getDataStorage().getSessionInfo();
         boolean isOpened = sessionInfo.isOpenedSession();
         if (isOpened) sessionInfo.endCurrentSession(getLevel());
@@ -152,13 +154,20 @@ public class SDKClient {
     }
 
     /**
-     * A changed profile becomes a people metric, then everything stored is sent.
+     * The active user's changed profile becomes a people metric.
      */
-    private void sendStorages() {
+    private void addProfileChanges() {
         PlayerPreferences preferences = getUsersStorages().getDataStorage().getPlayerPreferences();
         if (isTrackingAvailable() && preferences.wasChanged()) {
             getUsersStorages().getMetricsStorage().addMetric(getLevel(), preferences.generatePeopleMetric());
         }
+    }
+
+    /**
+     * Sends everything stored, with the profile's changes.
+     */
+    private void sendStorages() {
+        addProfileChanges();
         config.initiateSending();
         saveStorages();
     }

@@ -28,6 +28,7 @@ public class GooglePlayInAppPurchase implements IInAppPurchase {
 	private Context context;
 	private String publicKeyBase64;
 	private IabHelper mHelper;
+	private boolean mSetupDone = false;
 	private boolean mRequestInProgress = false;
 	private boolean mRestorePurchasesPending = false;
 	private String mMakePurchasePending = null;
@@ -137,6 +138,7 @@ public class GooglePlayInAppPurchase implements IInAppPurchase {
 		IabHelper ret = null;
 		
 		if(mHelper == null) {
+			mSetupDone = false;
 			mHelper = new IabHelper(context, publicKeyBase64);
 
 			mHelper.enableDebugLogging(true, "INAPP");
@@ -160,6 +162,7 @@ public class GooglePlayInAppPurchase implements IInAppPurchase {
 					else {
 						// Hooray, IAB is fully set up!
 							Log.d(TAG, "In-app Billing was successfully set up!");
+							mSetupDone = true;
 
 							/* Execute pending actions */ 
 							performPendingRequests();							
@@ -167,7 +170,7 @@ public class GooglePlayInAppPurchase implements IInAppPurchase {
 				}
 			});
 		}
-		else
+		else if (mSetupDone)
 		{
 			ret = mHelper;
 		}
