@@ -40,9 +40,8 @@ public class StandInServer {
     public final JSONObject config = new JSONObject();
     /** A test's own reply to the config request, in place of the computed one. */
     public volatile String configReply;
-    /** While set, reports are refused with status 500; refusedReports counts them. */
+    /** While set, reports are refused with status 500. */
     public volatile boolean refuseReports;
-    public volatile int refusedReports;
     /** Seconds added to this server's clock. */
     public volatile long clockOffset;
     /** Each report received, by user (cuid when sent, else uid): {"params": query, "report": body}. */
@@ -160,10 +159,7 @@ public class StandInServer {
 
     private Object core(Map<String, String> query, byte[] body, String path) throws Exception {
         if (!isSigned(query, body)) return 403;
-        if (refuseReports) {
-            refusedReports++;
-            return 500;
-        }
+        if (refuseReports) return 500;
         String user = query.containsKey("cuid") ? query.get("cuid") : query.get("uid");
         JSONObject report = new JSONObject().put("params", new JSONObject(query))
                 .put("report", new JSONObject(new String(body, StandardCharsets.UTF_8)));

@@ -70,7 +70,7 @@ public final class Sdk {
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out " + server.reports + " refused " + server.refusedReports);
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; reports: " + server.reports);
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(5);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.eltenix.core.data.consts.AccrualType;
@@ -153,16 +154,32 @@ public class ElteNixTest {
     }
 
     @Test
-    public void tutorialStepAndRealPaymentAreReported() throws Exception {
+    public void tutorialStepIsReported() throws Exception {
         Sdk.init();
         ElteNix.tutorialCompleted(3);
-        ElteNix.realPayment("order-1", 0.99f, "gems_pack", "USD");
         Sdk.sendAndWait(DEVICE, 1);
         assertEquals(3, ((JSONObject) Sdk.events(DEVICE, "tr").get(0)).getInt("step"));
+    }
+
+    @Test
+    public void realPaymentIsReported() throws Exception {
+        Sdk.init();
+        ElteNix.realPayment("order-1", 0.99f, "gems_pack", "USD");
+        Sdk.sendAndWait(DEVICE, 1);
         JSONObject payment = (JSONObject) Sdk.events(DEVICE, "rp").get(0);
         assertEquals("order-1", payment.getString("transactionId"));
         assertEquals("gems_pack", payment.getString("productId"));
         assertEquals(0.99, payment.getDouble("price"), 0.001);
+    }
+
+    @Test
+    public void aChangedDeviceIdGoesWithTheNextReportsAsPrev() throws Exception {
+        Sdk.init();
+        Sdk.fresh();
+        Settings.Secure.putString(Sdk.app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-2");
+        Sdk.start();
+        ElteNix.customEvent("after_change");
+        assertEquals(DEVICE, Sdk.sendAndWait("device-2", 1).get(0).getJSONObject("params").getString("prev"));
     }
 
     @Test
