@@ -11,9 +11,4 @@ public class FacebookRequestError {
         this.errorType = errorType;
         this.errorMessage = errorMessage;
     }
-
-    @Override
-    public String toString() {
-        return "{code: " + errorCode + ", type: " + errorType + ", message: " + errorMessage + "}";
-    }
 }
