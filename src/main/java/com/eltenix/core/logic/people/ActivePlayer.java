@@ -4,7 +4,6 @@ import com.eltenix.core.logic.SDKClient;
 import com.eltenix.core.utils.log.CoreLog;
 
 import java.util.Collections;
-import java.util.Map;
 
 /**
  * The active user's profile. Changes made before the SDK is initialized wait in its queue.
