@@ -209,7 +209,7 @@ public class StatisticsManager {
 	
 	public static void nativeLogTutorialStartEvent()
     {
-		MainActivityBase.shared().getStatisticManager().logTutorialCompleteEvent();
+		MainActivityBase.shared().getStatisticManager().logEvent("tutorial_start", new Bundle());
     }
 	
 	public static void nativeLogTutorialCompleteEvent()
@@ -257,9 +257,12 @@ public class StatisticsManager {
 		    while (it_key.hasNext()) {
 		        String key = it_key.next();
 		        
-		    	String val = aData.getString(key);
+		    	Object val = aData.get(key);
 		    	
-		    	eltenixParams.putString(key, val);
+		    	if (val instanceof Integer)
+		    		eltenixParams.putInteger(key, (Integer) val);
+		    	else
+		    		eltenixParams.putString(key, (String) val);
 		    }
 		  
 			ElteNix.customEvent(aEvent, eltenixParams);
@@ -386,14 +389,14 @@ public class StatisticsManager {
 	{
 		try{
 			
-			// is_sandbox and price must arrive as JSON strings, e.g.
-			// {"is_sandbox":"0","price":"0.99"}. A JSON number becomes an int in the Bundle,
-			// getString returns null, parsing throws and nothing is logged.
-			int is_sandbox = Integer.parseInt(aData.getString("is_sandbox"));
+			// is_sandbox and price may arrive as JSON strings or integers, e.g.
+			// {"is_sandbox":0,"price":"0.99"}. A fractional JSON number is dropped from the Bundle,
+			// parsing throws and nothing is logged.
+			int is_sandbox = Integer.parseInt(String.valueOf(aData.get("is_sandbox")));
 			
 			String token = aData.getString("token");
 			String key = aData.getString("key");
-			String price_str = aData.getString("price");
+			String price_str = String.valueOf(aData.get("price"));
 			float price = Float.parseFloat(price_str);
 			
 			// Every payment is reported in USD whatever the store currency.

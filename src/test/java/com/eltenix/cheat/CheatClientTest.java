@@ -79,6 +79,11 @@ public class CheatClientTest {
         Sdk.init();
         assertEquals(TimeStatus.Valid, verifyTime());
         assertEquals(TimeStatus.Valid, TimeManager.getInstance().getTimeStatus());
+        // Two hours on, the time fetched then is two hours old, and the clock is still right.
+        java.lang.reflect.Field fetched = TimeManager.class.getDeclaredField("serverTimestamp");
+        fetched.setAccessible(true);
+        fetched.setLong(TimeManager.getInstance(), fetched.getLong(TimeManager.getInstance()) - 7200);
+        assertEquals(TimeStatus.Valid, verifyTime());
     }
 
     @Test

@@ -197,6 +197,10 @@ public class ElteNixTest {
         player.union("items", Arrays.asList("sword", "shield"));
         player.setUserData("cheater", true);
         player.unset("name");
+        player.setUserData("nick", "A");
+        player.setUserData("nick", null);
+        player.union("tags", Arrays.asList("a"));
+        player.append("tags", "b");
         assertEquals(7, player.get("coins"));
         assertNull(player.get("age"));
         Sdk.sendAndWait(DEVICE, 1);
@@ -204,6 +208,8 @@ public class ElteNixTest {
         assertEquals("[eltenix_null]", change.getString("name"));
         assertEquals(7, change.getInt("coins"));
         assertEquals("[\"sword\",\"shield\"]", change.getJSONArray("items").toString());
+        assertEquals("[eltenix_null]", change.getString("nick"));
+        assertEquals("[\"a\",\"b\"]", change.getJSONArray("tags").toString());
         assertFalse(change.has("age") || change.has("hidden"));
 
         player.clear();

@@ -99,7 +99,8 @@ public class GameActivityTest {
         StatisticsManager.nativeCurrencyAccrual("gems", 5, 2);
         StatisticsManager.nativeSetCustomProperty("rank", 3);
         StatisticsManager.nativeLogSpendHardEvent("gems", 2, "shop");
-        StatisticsManager.nativeLogEvent("shop_opened", "{\"tab\":\"weapons\"}");
+        StatisticsManager.nativeLogEvent("shop_opened", "{\"tab\":\"weapons\",\"slot\":2}");
+        StatisticsManager.nativeLogTutorialStartEvent();
         StatisticsManager.nativeLogTutorialStepEvent(1);
         StatisticsManager.nativeLogTutorialCompleteEvent();
         StatisticsManager.nativeLogPaymentEvent("{\"is_sandbox\":\"0\",\"price\":\"0.99\",\"token\":\"order-1\",\"key\":\"gems\"}");
@@ -115,9 +116,11 @@ public class GameActivityTest {
 
         Sdk.sendAndWait(Sdk.DEVICE, 1);
         String events = Sdk.events(Sdk.DEVICE, "ce").toString();
-        for (String name : new String[]{"shop_opened", "tutorial_complete", "d2d", "d2d_param", "d2d_json"}) {
+        for (String name : new String[]{"shop_opened", "tutorial_start", "tutorial_complete", "d2d", "d2d_param", "d2d_json"}) {
             assertTrue(name, events.contains("\"name\":\"" + name + "\""));
         }
+        assertEquals(events.indexOf("tutorial_complete"), events.lastIndexOf("tutorial_complete"));
+        assertTrue(events, events.contains("\"double\":{\"slot\":2}"));
         assertEquals("sword", ((JSONObject) Sdk.events(Sdk.DEVICE, "ip").get(0)).getString("name"));
         List<Object> accruals = Sdk.events(Sdk.DEVICE, "ca");
         assertEquals(2, accruals.size());
@@ -125,7 +128,7 @@ public class GameActivityTest {
         assertEquals(1, ((JSONObject) Sdk.events(Sdk.DEVICE, "tr").get(0)).getInt("step"));
         assertEquals(1, Sdk.events(Sdk.DEVICE, "rp").size());
         assertEquals(3, ((JSONObject) Sdk.events(Sdk.DEVICE, "pl").get(0)).getInt("rank"));
-        assertEquals(Arrays.asList("activateApp", "shop_opened [tab]", "tutorial_step_complete 1.0", "tutorial_complete",
+        assertEquals(Arrays.asList("activateApp", "shop_opened [tab, slot]", "tutorial_start []", "tutorial_step_complete 1.0", "tutorial_complete",
                 "purchase 0.9900000095367432 USD", "purchase 1.9900000095367432 USD", "level_up 2.0"), AppEventsLogger.LOGGED);
     }
 
@@ -262,7 +265,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void engineJsonKeepsStringsAndIntegersAndPaymentsNeedStringFields() throws Exception {
+    public void engineJsonKeepsStringsAndIntegersAndPaymentsNeedWholeOrStringFields() throws Exception {
         android.os.Bundle bundle = StatisticsManager.bundleFromJsonString("{\"a\":1,\"b\":\"x\",\"c\":1.5,\"d\":4294967297,\"e\":true}");
         assertEquals(1, bundle.getInt("a"));
         assertEquals("x", bundle.getString("b"));
@@ -277,8 +280,9 @@ public class GameActivityTest {
         StatisticsManager.nativeLogPaymentEvent("{\"is_sandbox\":0,\"price\":0.99,\"token\":\"t\",\"key\":\"k\"}");
         StatisticsManager.nativeLogPaymentEvent("{\"is_sandbox\":\"1\",\"price\":\"2.5\",\"token\":\"t\",\"key\":\"k\"}");
         StatisticsManager.nativeLogPaymentEvent("{\"is_sandbox\":\"0\",\"price\":\"2.5\",\"token\":\"t\",\"key\":\"k\"}");
-        assertEquals(Arrays.asList("purchase 2.5 USD", "purchase 2.5 USD"), AppEventsLogger.LOGGED);
+        StatisticsManager.nativeLogPaymentEvent("{\"is_sandbox\":0,\"price\":3,\"token\":\"t\",\"key\":\"k\"}");
+        assertEquals(Arrays.asList("purchase 2.5 USD", "purchase 2.5 USD", "purchase 3.0 USD"), AppEventsLogger.LOGGED);
         Sdk.sendAndWait(Sdk.DEVICE, 1);
-        assertEquals(1, Sdk.events(Sdk.DEVICE, "rp").size());
+        assertEquals(2, Sdk.events(Sdk.DEVICE, "rp").size());
     }
 }

@@ -2,6 +2,7 @@ package com.eltenix.cheat.utils;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.SystemClock;
 
 import com.eltenix.cheat.consts.TimeStatus;
 import com.eltenix.cheat.listener.OnGetTimestamp;
@@ -46,10 +47,13 @@ public class TimeManager {
                     @Override
                     public void getTimestamp(long serverTime) {
                         serverTimestamp = serverTime;
+                        deltaTime = serverTime - SystemClock.elapsedRealtime() / 1000;
                         listener.onVerify(getTimeStatus());
                     }
                 });
             } else {
+                // The server's time is carried forward by the time elapsed since it was fetched.
+                serverTimestamp = deltaTime + SystemClock.elapsedRealtime() / 1000;
                 listener.onVerify(getTimeStatus());
             }
 
@@ -61,7 +65,8 @@ public class TimeManager {
         FileOutputStream fos;
         try {
             fos = context.openFileOutput(TIME_STORAGE_NAME, Context.MODE_PRIVATE);
-            fos.write(String.valueOf(savedTimestamp).getBytes());
+            fos.write(String.valueOf(System.currentTimeMillis() / 1000).getBytes());
+            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -78,6 +83,7 @@ public class TimeManager {
                 char code = (char) fis.read();
                 str += String.valueOf(code);
             }
+            fis.close();
             result = Long.parseLong(str);
         } catch (Exception e) {
         }
@@ -99,11 +105,14 @@ public class TimeManager {
                         JSONObject json = new JSONObject(response.getResponseMessage());
                         if (json.has("time") && runnable != null) {
                             runnable.getTimestamp(json.optLong("time"));
+                        } else {
+                            runnable.getTimestamp(DeviceUtils.getCurrentUnixTime());
                         }
                     } else {
                         runnable.getTimestamp(DeviceUtils.getCurrentUnixTime());
                     }
                 } catch (JSONException e) {
+                    runnable.getTimestamp(DeviceUtils.getCurrentUnixTime());
                 }
             }
         });

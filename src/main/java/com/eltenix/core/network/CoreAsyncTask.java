@@ -61,7 +61,9 @@ public class CoreAsyncTask extends AsyncTask<Request, Object, Response> {
             }
             InputStream responseStream = connection.getInputStream();
             String response = read(responseStream);
+            responseStream.close();
             responseObj = new Response(connection.getResponseCode(), response);
+            connection.disconnect();
         } catch (Exception e) {
             responseObj = new Response(0, "");
         }

@@ -66,10 +66,12 @@ public class PlayerPreferences implements Serializable {
             Object value = entry.getValue();
 
             // Checks run in order: non-empty key, reserved type, exclusion by network storage.
-            // Gender is stored as its reason code, not the enum.
+            // Gender is stored as its reason code, not the enum; a null value removes the key.
             if (isKeyCorrect(key) && isReservedCheckCompleted(key, value) && !isKeyIgnored(key)) {
                 if (value instanceof Gender)
                     preferences.put(key, ((Gender) value).getReasonCode());
+                else if (value == null)
+                    preferences.remove(key);
                 else
                     preferences.put(key, value);
                 changedKeys.add(key);
@@ -145,8 +147,8 @@ public class PlayerPreferences implements Serializable {
             // A missing key starts as a new ArrayList; an existing non-collection value skips the
             // key.
             if (val == null) {
-                val = new ArrayList<>();
-                preferences.put(key, val);
+                preferences.putIfAbsent(key, new ArrayList<>());
+                val = preferences.get(key);
             }
 
             if (val instanceof Collection) {
@@ -192,10 +194,10 @@ public class PlayerPreferences implements Serializable {
             val = preferences.get(key);
 
             if (val == null) {
-                // A collection value for a new key is stored as the caller's own object; a single
-                // value is wrapped in a new list.
+                // A collection value for a new key is copied into a new list; a single value is
+                // wrapped in one.
                 if (value instanceof Collection)
-                    preferences.put(key, value);
+                    preferences.put(key, new ArrayList<>((Collection) value));
                 else
                     preferences.put(key, new ArrayList<>(Collections.singletonList(value)));
                 wasAppend = true;
@@ -234,7 +236,7 @@ public class PlayerPreferences implements Serializable {
 
             String key = entry.getKey();
 
-            if (isKeyCorrect(key)) {
+            if (isKeyCorrect(key) && !isKeyIgnored(key)) {
 
                 Number value = entry.getValue();
                 Object val;
@@ -295,8 +297,8 @@ public class PlayerPreferences implements Serializable {
     }
 
     /**
-     * Returns null when nothing changed; otherwise sends each changed key once and empties
-     * changedKeys.
+     * Returns null when nothing changed; otherwise sends each changed key once and removes the
+     * keys sent from changedKeys.
      */
     public PeopleMetric generatePeopleMetric() {
 
@@ -304,11 +306,14 @@ public class PlayerPreferences implements Serializable {
         if (changedKeys.size() > 0) {
             HashMap<String, Object> toSend = new HashMap<>();
 
-            for (String key : changedKeys)
+            List<String> sentKeys = new ArrayList<>(changedKeys);
+            for (String key : sentKeys)
                 toSend.put(key, preferences.get(key) == null ? "[eltenix_null]" : preferences.get(key));
 
             result = new PeopleMetric(toSend);
-            changedKeys.clear();
+            // Only the keys sent are dropped; a key changed meanwhile waits for the next metric.
+            for (String key : sentKeys)
+                changedKeys.remove(key);
         }
         return result;
     }

@@ -3,6 +3,7 @@ package com.eltenix.core.data.metrics.aggregated.events;
 import com.eltenix.core.utils.DeviceUtils;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -91,13 +92,13 @@ final class CustomEventRecord implements Serializable {
                         if(endParams.getDateParams().containsKey(key) == false)
                             endParams.getDateParams().put(key, 0L);
 
-                    for (String key : endParams.getNumberParams().keySet())
+                    for (String key : new ArrayList<>(endParams.getNumberParams().keySet()))
                         if(startParams.getNumberParams().containsKey(key) == false)
                             endParams.getNumberParams().remove(key);
-                    for (String key : endParams.getStringParams().keySet())
+                    for (String key : new ArrayList<>(endParams.getStringParams().keySet()))
                         if (startParams.getStringParams().containsKey(key) == false)
                             endParams.getStringParams().remove(key);
-                    for (String key : endParams.getDateParams().keySet())
+                    for (String key : new ArrayList<>(endParams.getDateParams().keySet()))
                         if (startParams.getDateParams().containsKey(key) == false)
                             endParams.getDateParams().remove(key);
                 }
