@@ -15,10 +15,8 @@ public class AppSerenity {
     }
 
     public static final List<String> CALLS = new ArrayList<>();
-    private static boolean debugLog;
 
     public static void setDebugLog(boolean enabled) {
-        debugLog = enabled;
     }
 
     public static void setAppIdAndSecret(Activity activity, String appId, String secret, Orientation orientation) {
