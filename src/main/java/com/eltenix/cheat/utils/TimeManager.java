@@ -90,7 +90,7 @@ public class TimeManager {
         return result;
     }
 
-    private void loadServerTimestamp(final OnGetTimestamp runnable) {
+    private void loadServerTimestamp(final OnGetTimestamp listener) {
         Request request = new Request(Request.getBalancerUrl());
         request.addParameter("f", "get_current_time");
         request.addParameter("id", SDKClient.getInstance().getApplicationKey());
@@ -103,16 +103,16 @@ public class TimeManager {
                 try {
                     if (!response.getResponseMessage().equals("")) {
                         JSONObject json = new JSONObject(response.getResponseMessage());
-                        if (json.has("time") && runnable != null) {
-                            runnable.getTimestamp(json.optLong("time"));
+                        if (json.has("time") && listener != null) {
+                            listener.getTimestamp(json.optLong("time"));
                         } else {
-                            runnable.getTimestamp(DeviceUtils.getCurrentUnixTime());
+                            listener.getTimestamp(DeviceUtils.getCurrentUnixTime());
                         }
                     } else {
-                        runnable.getTimestamp(DeviceUtils.getCurrentUnixTime());
+                        listener.getTimestamp(DeviceUtils.getCurrentUnixTime());
                     }
                 } catch (JSONException e) {
-                    runnable.getTimestamp(DeviceUtils.getCurrentUnixTime());
+                    listener.getTimestamp(DeviceUtils.getCurrentUnixTime());
                 }
             }
         });

@@ -27,18 +27,18 @@ import org.json.JSONObject;
 public class SDKRequests {
     public final static String TAG = SDKRequests.class.getSimpleName();
 
-    public static void getActiveNode(final Context context, final OnActiveNodeRequest runnable) {
+    public static void getActiveNode(final Context context, final OnActiveNodeRequest listener) {
         // The advertiser ID values are not used here. The callback only orders the config request
         // after the lookup finishes.
         DeviceUtils.getAdvertiserID(context, new OnGetAdUdid() {
             @Override
             public void onGet(String advertiserID, boolean limitAdTrackingEnabled) {
-                makeConfigRequest(context, runnable);
+                makeConfigRequest(context, listener);
             }
         });
     }
 
-    private static void makeConfigRequest(final Context context, final OnActiveNodeRequest runnable) {
+    private static void makeConfigRequest(final Context context, final OnActiveNodeRequest listener) {
         // The saved config supplies the version sent to the balancer. With none saved, the version
         // is null.
         final NetworkStorage localStorage =
@@ -116,24 +116,22 @@ public class SDKRequests {
                 if (nstorage == null) nstorage = new NetworkStorage();
 
                 // Posting to the main looper makes OnRequest run on the main thread.
-                if (runnable != null) {
-                    executeConfigResult(context, runnable, nstorage);
+                if (listener != null) {
+                    executeConfigResult(context, listener, nstorage);
                 }
             }
         }).execute(request);
     }
 
-    private static void executeConfigResult(Context context, final OnActiveNodeRequest runnable, final NetworkStorage ns) {
+    private static void executeConfigResult(Context context, final OnActiveNodeRequest listener, final NetworkStorage ns) {
         Handler mainHandler = new Handler(context.getMainLooper());
 
-        Runnable myRunnable = new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                runnable.OnRequest(ns);
+                listener.OnRequest(ns);
             }
-        };
-
-        mainHandler.post(myRunnable);
+        });
     }
 
 
