@@ -1,5 +1,6 @@
 package com.eltenix.core.network;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -25,15 +26,15 @@ public class CoreAsyncTask extends AsyncTask<Request, Object, Response> {
 
     @Override
     protected Response doInBackground(Request... params) {
-        Request rPostData = params[0];
+        Request request = params[0];
         Response response = null;
-        int permResult = SDKClient.getInstance().getContext().checkCallingOrSelfPermission("android.permission.INTERNET");
+        int permResult = SDKClient.getInstance().getContext().checkCallingOrSelfPermission(Manifest.permission.INTERNET);
         if (permResult != PackageManager.PERMISSION_GRANTED) {
             Log.e("ElteNixCheat", "Permission denied (missing INTERNET permission?)");
             response = new Response(0, "");
         } else {
-            if (rPostData != null) {
-                response = makeRequest(rPostData);
+            if (request != null) {
+                response = makeRequest(request);
             }
         }
         return response;
@@ -47,15 +48,15 @@ public class CoreAsyncTask extends AsyncTask<Request, Object, Response> {
         }
     }
 
-    private Response makeRequest(Request rPostData) {
+    private Response makeRequest(Request request) {
         Response responseObj;
         try {
-            URL url = new URL(rPostData.getFullUrl());
+            URL url = new URL(request.getFullUrl());
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            if (rPostData.getHttpMethod() == HttpMethod.POST && rPostData.getPostData() != null) {
+            if (request.getHttpMethod() == HttpMethod.POST && request.getPostData() != null) {
                 connection.setDoOutput(true);
                 OutputStream body = connection.getOutputStream();
-                body.write(rPostData.getZippedPostData());
+                body.write(request.getZippedPostData());
                 body.flush();
                 body.close();
             }
