@@ -96,7 +96,7 @@ public final class CustomEvent extends AggregatedMetric<CustomEvent> {
                 JSONArray entries = new JSONArray();
 
                 for (CustomEventRecord record : event.getValue()) {
-                    JSONObject state = record.toJSONString();
+                    JSONObject state = record.toJSON();
                     // Record parameters such as sessionId are added to the record's state here,
                     // after its own fields.
                     putDataProperties(state, record.getRecordParameters());

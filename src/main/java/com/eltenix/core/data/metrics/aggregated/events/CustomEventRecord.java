@@ -57,7 +57,7 @@ final class CustomEventRecord implements Serializable {
             duration += t2 - t1;
     }
 
-    JSONObject toJSONString() {
+    JSONObject toJSON() {
         JSONObject state = new JSONObject();
         try {
             state.put("t1",startTime);
@@ -72,8 +72,7 @@ final class CustomEventRecord implements Serializable {
             // The "p" object is written only when start params exist, so end params are never sent
             // without start params.
             if (startParams != null && startParams.getParamsCount() > 0){
-                JSONObject dateState = new JSONObject();
-                jsonStrings.put("t1",pastParams(startParams));
+                jsonStrings.put("t1",paramsToJSON(startParams));
 
                 // Timed events send end params with the same keys as the start params
                 if (isTimed) {
@@ -105,7 +104,7 @@ final class CustomEventRecord implements Serializable {
 
                 // Non-timed records send end params only if they were set and non-empty.
                 if (endParams != null && endParams.getParamsCount() > 0)
-                    jsonStrings.put("t2",pastParams(endParams));
+                    jsonStrings.put("t2",paramsToJSON(endParams));
 
                 if (jsonStrings.length() > 0)
                     state.put("p",jsonStrings);
@@ -120,22 +119,22 @@ final class CustomEventRecord implements Serializable {
     /**
      * Groups params by type under "double", "string" and "date"; an empty group is left out.
      */
-    private JSONObject pastParams(CustomEventParams eventParams) {
+    private JSONObject paramsToJSON(CustomEventParams eventParams) {
         JSONObject result = new JSONObject();
         HashMap<String, Number> params = eventParams.getNumberParams();
         if (params.size() > 0) {
-            JSONObject dateState = new JSONObject();
+            JSONObject numberState = new JSONObject();
             // Each group has its own try blocks, so a JSON error in one group still leaves the
             // other groups in the result.
             try {
                 for (Map.Entry<String, Number> entry : params.entrySet()) {
-                    dateState.put(entry.getKey(), entry.getValue());
+                    numberState.put(entry.getKey(), entry.getValue());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try{
-                result.put("double", dateState);
+                result.put("double", numberState);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -143,16 +142,16 @@ final class CustomEventRecord implements Serializable {
 
         HashMap<String, String> sParams = eventParams.getStringParams();
         if (sParams.size() > 0) {
-            JSONObject dateState = new JSONObject();
+            JSONObject stringState = new JSONObject();
             try {
                 for (Map.Entry<String, String> entry : sParams.entrySet()) {
-                    dateState.put(entry.getKey(), entry.getValue());
+                    stringState.put(entry.getKey(), entry.getValue());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try{
-                result.put("string", dateState);
+                result.put("string", stringState);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
