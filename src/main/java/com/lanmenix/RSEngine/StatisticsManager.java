@@ -301,8 +301,7 @@ public class StatisticsManager {
 		        
 		        if (val instanceof Integer || val instanceof Long)
 	            {
-		            Integer i = new Integer(((Number) (val)).intValue());
-			        param.putInt(key, i);
+			        param.putInt(key, ((Number) val).intValue());
 	            }else if (val instanceof String)
 	            {
 	            	param.putString(key, (String)val);
@@ -447,8 +446,7 @@ public class StatisticsManager {
 					    eltenixParams.putString(key, (String)val);
 			    	else if (val instanceof Integer || val instanceof Long)
 			    	{
-			    		Integer i = new Integer(((Number) (val)).intValue());
-			    		eltenixParams.putInteger(key, i);
+			    		eltenixParams.putInteger(key, ((Number) val).intValue());
 			    	}
 			    }
 			  

@@ -14,7 +14,7 @@ public class SDKChecker {
         if (sdkConfig == null || !sdkConfig.isLoaded()) {
             // Application.ActivityLifecycleCallbacks, which session tracking relies on, exists
             // from API 14.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
                 if (context != null) {
 

@@ -122,7 +122,7 @@ public class SDKConfig {
     private void mergeOldStorages() {
         if (IOUtils.isStorageExist(context, DataStorage.NAME)) {
             DataStorage dataStorage = IOUtils.loadDataStorage(context);
-            MetricsStorage metricsStorage = IOUtils.loadStorage(context, MetricsStorage.class, "MetricsStorage", true);
+            MetricsStorage metricsStorage = IOUtils.loadStorage(context, MetricsStorage.class, MetricsStorage.NAME, true);
 
             String userId = dataStorage.getUserId();
 
@@ -136,7 +136,7 @@ public class SDKConfig {
             usersStorage.setSavedUdids(dataStorage.getSavedUdids());
 
             IOUtils.deleteStorage(context, DataStorage.NAME);
-            IOUtils.deleteStorage(context, "MetricsStorage");
+            IOUtils.deleteStorage(context, MetricsStorage.NAME);
         }
     }
 
